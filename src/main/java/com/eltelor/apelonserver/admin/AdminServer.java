@@ -339,6 +339,11 @@ public class AdminServer extends Thread
 					
 					Categories.dataServer().debug("SOCKET OUT:"+result);
 					outs.println(result);
+					if (sd)
+					{
+						// wakes run() from accept, so that it sees sd and ends the process
+						svr_socket.close();
+					}
 					
 					if (cmd.equals(Administrator.EDITCONFIG) && result.equals("true"))
 					{

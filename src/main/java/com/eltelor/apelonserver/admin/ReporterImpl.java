@@ -80,7 +80,7 @@ public class ReporterImpl implements Reporter
 	{
 		try
 		{
-			this.trace_out = new PrintWriter( new FileOutputStream(s) );
+			this.trace_out = new PrintWriter( new FileOutputStream(s), true );
 		}catch(Exception e){}
 	}
 

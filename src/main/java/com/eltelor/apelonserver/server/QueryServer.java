@@ -115,7 +115,7 @@ public abstract class QueryServer implements Executor {
      *    executing the query on the database
      */
     public String execute(String query) throws Exception {
-        return "FOO";
+        return executeQuery(query);
     }
 
     /**
