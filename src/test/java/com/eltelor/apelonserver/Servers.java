@@ -70,6 +70,32 @@ public class Servers
 		return svr;
 	}
 
+	/** Starts a class's main in a JVM of its own, on this JVM's class path. */
+	public static Process java(String... args) throws IOException
+	{
+		java.util.List cmd = new java.util.ArrayList(java.util.List.of(
+			System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		cmd.addAll(java.util.List.of(args));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	}
+
+	/** Waits until something listens on the port. */
+	public static void awaitPort(int port) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			try (java.net.Socket s = new java.net.Socket("localhost", port))
+			{
+				return;
+			}
+			catch (IOException notYet)
+			{
+				Thread.sleep(100);
+			}
+		}
+		throw new IOException("nothing listens on " + port);
+	}
+
 	/** A console that hands out one line for each read, as a person typing does. */
 	public static InputStream typed(String... lines)
 	{
