@@ -77,8 +77,12 @@ public class RemoteServerSocket extends RemoteServer
 					Categories.dataServer().error("No header is known for query server " + qs);
 					continue;
 				}
+				QueryServerPool registered = getQueryServerPool(header);
 				setQueryServer(header, qs, connections, poolSize, cacheSize, type);
 				pool = getQueryServerPool(header);
+				// a duplicate header keeps the pool registered first
+				if (pool == registered)
+					continue;
 			}
 			if (type == RemoteServerType.FILE_SERVER)
 				pool.setConnectionArgs(new String[] {((Properties)connections.get(0)).getProperty("file")});
