@@ -272,7 +272,9 @@ public class ErrorMarshaller {
 		// as "time" are ignored.
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
-			Node valueNode = child.getFirstChild();
+			// an empty element, such as an empty message, holds no text node: its value is ""
+			Node valueNode = child.hasChildNodes() ? child.getFirstChild()
+					: elem.getOwnerDocument().createTextNode("");
 			String childName = children.item(i).getNodeName();
 			
 			if (childName.equals(messageElem()))
@@ -299,7 +301,8 @@ public class ErrorMarshaller {
 		
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
-			Node valueNode = child.getFirstChild();
+			Node valueNode = child.hasChildNodes() ? child.getFirstChild()
+					: elem.getOwnerDocument().createTextNode("");
 			String childName = children.item(i).getNodeName();
 			
 			if (childName.equals(primMessageElem())) 

@@ -48,6 +48,13 @@ class ErrorMarshallerTest
 	}
 
 	@Test
+	void emptyMessagesComeBackEmpty() throws Exception
+	{
+		assertEquals("", roundTrip(new Exception("")).getMessage());
+		assertEquals("", ((ProxyNestingException)roundTrip(new XMLException(""))).primaryMessage());
+	}
+
+	@Test
 	void sqlExceptionChainIsFollowed() throws Exception
 	{
 		SQLException first = new SQLException("first");

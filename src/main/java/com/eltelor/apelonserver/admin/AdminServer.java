@@ -86,8 +86,10 @@ public class AdminServer extends Thread
 					t.start();
 				}catch(SocketException e)
 				{
-					Categories.dataServer().error(
-						"SocketException: socket scrogged by client", e);
+					// a requested shutdown closes the listener to wake accept: no error then
+					if(!sd)
+						Categories.dataServer().error(
+							"SocketException: socket scrogged by client", e);
 				}
 			}
 		}catch(Exception e)
@@ -348,6 +350,10 @@ public class AdminServer extends Thread
 					if (cmd.equals(Administrator.EDITCONFIG) && result.equals("true"))
 					{
 						editingConfig = true;
+					}
+					else if (cmd.equals(Administrator.STOPEDITCONFIG))
+					{
+						editingConfig = false;
 					}
 				}
 				mySocket.close();

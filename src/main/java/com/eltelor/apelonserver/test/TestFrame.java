@@ -69,12 +69,12 @@ public abstract class TestFrame
 					out_xml.println("<?xml version=\"1.0\"?>");
 					out_xml.println("<!DOCTYPE test_result SYSTEM \"test_result.dtd\" >");
 					out_xml.println("<TestResult>");
-					i++;
 				}
 					catch (IOException e)
 				{
 					e.printStackTrace();
 				}
+				i++;
 			}
 			if ( arg.equals("-qs") )		//specifies the query server impl name to use for local connections
 			{

@@ -53,7 +53,7 @@ public abstract class ObjPooler
 
 	/**
 	 * Drops the object from whichever map holds it and shuts it down; the == test matches only
-	 * that exact instance.
+	 * that exact instance. Wakes one caller waiting in checkOut, since a slot is free again.
 	 */
 	protected synchronized void remove(Object o)
 	{
@@ -86,12 +86,13 @@ public abstract class ObjPooler
 				}
 			}		
 		}
+		notify();
 	}
 	
 
 	/**
 	 * Reuses a valid available object, else creates one while under max_no_objs, else blocks until
-	 * a checkIn and starts over.
+	 * a checkIn or remove and starts over.
 	 */
 	public synchronized Object checkOut() throws Exception
 	{
@@ -132,7 +133,7 @@ public abstract class ObjPooler
 			return tmp;
 		}
 			
-		while (avail.size() == 0)
+		while (avail.size() == 0 && in_use.size() >= max_no_objs)
 		{
 			Categories.dataServer().debug("All query server busy. Will wait till next one is available..");
 			
@@ -141,7 +142,8 @@ public abstract class ObjPooler
 			stw.stop();
 			time_waiting += stw.read();
 		}
-		// Starting over re-validates, since the object just checked in may fail validate.
+		// Starting over re-validates, since the object just checked in may fail validate, or
+		// creates one in the slot a remove freed.
 		return (checkOut());
 	}
 

@@ -135,6 +135,8 @@ class AdminClientTest
 			assertTrue(out.toString().contains("shutdown server successful"), out.toString());
 			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(0, server.exitValue());
+			String log = new String(server.getInputStream().readAllBytes());
+			assertFalse(log.contains("ERROR"), log);
 			new ServerSocket(port).close();
 			new ServerSocket(port + 1).close();
 		}

@@ -68,6 +68,11 @@ class AdminConfigTest
 		first.stopEditConfig();
 		assertTrue(second.editConfig(new StringBuffer()));
 		assertFalse(first.editConfig());
+		// the client that stopped editing frees nobody's lock when it leaves
+		first.close();
+		first = client();
+		Thread.sleep(200);
+		assertFalse(first.editConfig());
 		second.close();
 		boolean granted = false;
 		for (int i = 0; i < 50 && !granted; i++)

@@ -122,6 +122,13 @@ class InProcessTest
 		assertTrue(d.srvr_conn instanceof ServerConnectionJDBC);
 		d.srvr_conn.close();
 
+		// a report file that cannot be opened leaves out_xml null and the parsing goes on
+		Driver noOut = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> driver(
+			new String[] {"jdbc:h2:mem:frame4", "sa", ""}, "-out", new File(dir, "no/such.xml").getPath(), "-type", "local"));
+		assertNull(noOut.out_xml);
+		assertTrue(pingDb(noOut.srvr_conn).contains("Ping succeeded"));
+		noOut.srvr_conn.close();
+
 		Process p = Servers.java(Usage.class.getName());
 		p.getOutputStream().write('\n');
 		p.getOutputStream().close();

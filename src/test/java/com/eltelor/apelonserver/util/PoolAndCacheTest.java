@@ -49,16 +49,22 @@ class PoolAndCacheTest
 		public void setMaxPoolSize(int m) { max_no_objs = m; }
 	}
 
+	static CompletableFuture checkOutLater(Pool p) throws Exception
+	{
+		CompletableFuture waiter = CompletableFuture.supplyAsync(() -> {
+			try { return p.checkOut(); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		Thread.sleep(200);
+		return waiter;
+	}
+
 	@Test
 	void checkOutWaitsForCheckInAndReuses() throws Exception
 	{
 		Pool p = new Pool();
 		p.setMaxPoolSize(1);
 		Object first = p.checkOut();
-		CompletableFuture waiter = CompletableFuture.supplyAsync(() -> {
-			try { return p.checkOut(); } catch (Exception e) { throw new RuntimeException(e); }
-		});
-		Thread.sleep(200);
+		CompletableFuture waiter = checkOutLater(p);
 		assertFalse(waiter.isDone());
 		p.checkIn(first);
 		assertSame(first, waiter.get(5, TimeUnit.SECONDS));
@@ -77,9 +83,13 @@ class PoolAndCacheTest
 		Object second = p.checkOut();
 		assertNotSame(first, second);
 		assertEquals(List.of(first), p.shut);
+		// a caller waiting on the full pool gets a new object in the slot that remove frees
+		CompletableFuture waiter = checkOutLater(p);
+		assertFalse(waiter.isDone());
 		p.remove(second);
-		assertEquals(0, p.getActiveObjectsCount());
-		assertNotSame(second, p.checkOut());
+		assertNotSame(second, waiter.get(5, TimeUnit.SECONDS));
+		assertEquals(3, p.created.size());
+		assertEquals(1, p.getActiveObjectsCount());
 		assertEquals(2, p.shut.size());
 	}
 }
