@@ -38,6 +38,7 @@ public class EltelorHeader {
 		listOfHeaders.addElement(DTS4_HEADER);
 		listOfHeaders.addElement(TDE_HEADER);
 		listOfHeaders.addElement(WFMS_HEADER);
+		listOfHeaders.addElement(PROPERTIES_HEADER);
 		listOfHeaders.addElement(MPV_HEADER);
 		listOfHeaders.addElement(QUI_HEADER);
 		listOfHeaders.addElement(UMLS_HEADER);

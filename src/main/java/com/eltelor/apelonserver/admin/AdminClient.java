@@ -10,6 +10,8 @@ import com.eltelor.common.xml.XMLException;
 import com.eltelor.common.xml.XMLPropertyHandler;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -35,6 +37,8 @@ public class AdminClient extends BasicQuery implements Administrator
     private String username; //read from console
     private String password; //read from console
     private boolean secureSocket = false; //set when authentication is on
+    // every console answer is read through this one reader, which keeps what it has read ahead
+    private BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
     /**
      * This is static, so it is shared by all instances. main reads it after initAdminClient to
      * decide whether to run any queries.
@@ -51,9 +55,10 @@ public class AdminClient extends BasicQuery implements Administrator
     {
         try
         {
-            // Any failure here, including a connection that was never opened, is logged and not
-            // rethrown.
-            srvr_conn.close();
+            // A query connection that was never opened is skipped; any other failure here,
+            // including an admin socket that was never opened, is logged and not rethrown.
+            if (srvr_conn != null)
+                srvr_conn.close();
             client.close();
         }
         catch (Exception e)
@@ -99,6 +104,7 @@ public class AdminClient extends BasicQuery implements Administrator
             // uses port itself. Both must be reachable, and every keyword method in this class
             // talks over this socket.
             client = new Socket(host, port + 1);
+            sendCredentials();
             in = new BufferedReader(new InputStreamReader(client.getInputStream()));
             // Autoflush is on, so each println sends its keyword line at once. Every keyword
             // method then blocks on a single readLine for the reply.
@@ -139,11 +145,14 @@ public class AdminClient extends BasicQuery implements Administrator
         {
             Categories.dataClient().error("IOException: ", e);
             System.out.println("IO error creating socket");
+            if (client != null)
+                close();
             throw e;
         }
         catch (EltelorException cne)
         {
             Categories.dataClient().error("EltelorException: ", cne);
+            close();
         }
     }
 
@@ -156,6 +165,7 @@ public class AdminClient extends BasicQuery implements Administrator
         try
         {
             client = new Socket(host, port + 1);
+            sendCredentials();
             in = new BufferedReader(new InputStreamReader(client.getInputStream()));
             out = new PrintWriter(client.getOutputStream(), true);
             // The connection passed in must be a ServerConnectionSocket, or this cast throws
@@ -175,6 +185,22 @@ public class AdminClient extends BasicQuery implements Administrator
             throw e;
         }
         System.out.println("Connected to " + host + " at port " + port + ".");
+    }
+
+    /**
+     * When authentication is on, the admin port asks for the same user name and password as the
+     * query port.
+     */
+    private void sendCredentials() throws IOException, EltelorException
+    {
+        if (secureSocket && !ServerConnectionSecureSocket.sendCredentials(
+                new DataInputStream(client.getInputStream()),
+                new DataOutputStream(client.getOutputStream()), username, password))
+        {
+            client.close();
+            throw new EltelorException("The admin server refused user " + username,
+                    new IOException("Authentication failed"));
+        }
     }
 
     protected ServerConnection getServerConnection()
@@ -201,8 +227,9 @@ public class AdminClient extends BasicQuery implements Administrator
          }
          catch (Exception ex)
          {
+             Categories.dataClient().error("Exception: ", ex);
+             System.exit(1);
          }
-         // The exit status is always 0, even when an exception was swallowed above.
          System.exit(0);
      }
 
@@ -210,7 +237,7 @@ public class AdminClient extends BasicQuery implements Administrator
     {
         try
         {
-            in = new BufferedReader(new InputStreamReader(System.in));
+            in = console;
             System.out.println("Is authentication turned on for the server? (yes/no) ");
             String ans = in.readLine();
             if (ans != null &&
@@ -244,16 +271,19 @@ public class AdminClient extends BasicQuery implements Administrator
            flag = ap.displayPingTest();
            if (!flag)
            {
+               ap.close();
                return flag;
            }
            flag = ap.displayStatusTest();
            if (!flag)
            {
+               ap.close();
                return flag;
            }
            flag = ap.displayShutdownTest();
            if (!flag)
            {
+               ap.close();
                return flag;
            }
            ap.close();
@@ -444,15 +474,15 @@ public class AdminClient extends BasicQuery implements Administrator
                                     "through admin server.\n"+
                                     "Do you still want to shut down? Enter yes or no.";
                     System.out.println(warningMsg);
-                    userInput = new BufferedReader(new InputStreamReader(System.in));
+                    userInput = console;
                     ans = userInput.readLine();
                 }
-                if (noPrompt || ans.equals("yes") || ans.equals("y"))
+                if (noPrompt || "yes".equals(ans) || "y".equals(ans))
                 {
                     shutdown();
                     System.out.println("Server has been shutdown--");
                 }
-                else if (ans.equals("no"))
+                else if ("no".equals(ans))
                 {
                     System.out.println("servers keep running!\n");
                 }
@@ -483,15 +513,15 @@ public class AdminClient extends BasicQuery implements Administrator
                                     "through admin server.\n"+
                                     "Do you still want to shut down? Enter yes or no.";
                     System.out.println(warningMsg);
-                    userInput = new BufferedReader(new InputStreamReader(System.in));
+                    userInput = console;
                     ans = userInput.readLine();
                 }
-                if (noPrompt || ans.equals("yes") || ans.equals("y"))
+                if (noPrompt || "yes".equals(ans) || "y".equals(ans))
                 {
                     shutdown();
                     System.out.println("Server has been shutdown--");
                 }
-                else if (ans.equals("no"))
+                else if ("no".equals(ans))
                 {
                     System.out.println("servers keep running!\n");
                 }
@@ -611,7 +641,7 @@ public class AdminClient extends BasicQuery implements Administrator
     {
         try
         {
-            BufferedReader userInput = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader userInput = console;
             System.out.print("ping: ");
             pingStatus = userInput.readLine();
             System.out.print("getStatus: ");

@@ -45,7 +45,7 @@ public class AdminServer extends Thread
 	private String logConfigFile;
 	private String serverPropFile;
 	
-	private ServerConfigHandler serverConfigHandler;
+	private ServerConfigHandler serverConfigHandler = ServerConfigHandler.getInstance();
     
 	public AdminServer(RemoteServerSocket svr)
 	{
@@ -264,7 +264,7 @@ public class AdminServer extends Thread
 		this.serverPropFile = serverPropFile;
 	}
 	
-	public boolean editConfig()
+	public synchronized boolean editConfig()
 	{
 
 		if (serverConfigHandler == null)
@@ -286,7 +286,7 @@ public class AdminServer extends Thread
 		return true;
 	}
 	
-	public boolean stopEditConfig()
+	public synchronized boolean stopEditConfig()
 	{
 		if (serverConfigHandler != null && serverConfigHandler.isEditingConfig())
 		{
@@ -330,6 +330,13 @@ public class AdminServer extends Thread
 			{
 				Categories.dataServer().debug("Handling request for " + 
 						mySocket.getInetAddress().getHostAddress());
+				// the admin port asks for the same account as the query port
+				if (!svr.accepts(mySocket))
+				{
+					Categories.dataServer().info("Refused an admin client from " + 
+							mySocket.getInetAddress().getHostAddress());
+					return;
+				}
 				PrintWriter outs = new PrintWriter(
 							mySocket.getOutputStream(), true);
 				BufferedReader ins = new BufferedReader(
@@ -369,6 +376,10 @@ public class AdminServer extends Thread
 				{
 					stopEditConfig();
 				}
+				try
+				{
+					mySocket.close();
+				} catch (IOException e) {}
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class ReporterImpl implements Reporter
 		try
 		{
 			this.trace_out = new PrintWriter( new FileOutputStream(s), true );
-		}catch(Exception e){}
+		}catch(Exception e){ e.printStackTrace();}
 	}
 
 	public void setDebugEnabled(boolean b)

@@ -56,7 +56,7 @@ public class ServerConfigHandler
 	// Keys are the server name, values are the Properties objects for each server
 	// The Properties objects hold the configuration propoerties parsed from the 
 	// XMLPropertyFile for each server.
-	private TreeMap serverPropMap;
+	private TreeMap serverPropMap = new TreeMap();
 		
 	protected String docTypeDecl = "<!DOCTYPE log4j:configuration SYSTEM \"log4j.dtd\">";
 	protected String xmlPI = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
@@ -114,6 +114,7 @@ public class ServerConfigHandler
 				xmlFileContentSB.append(line);
 				line = reader.readLine();
 			}
+			reader.close();
 		
 			return xmlFileContentSB.toString();	
 		}
@@ -199,6 +200,7 @@ public class ServerConfigHandler
      		InputSource is2 = new InputSource(new StringReader(getLogConfigXML()));
      		is2.setSystemId(dtdSystemId);
 	    	sp.getParser().parse(is2);
+	    	is.close();
 
 			doc = adp.getDocument();
 		}
@@ -373,6 +375,9 @@ public class ServerConfigHandler
 		}
 		Properties serverProps = (Properties)
 			serverPropMap.get(serverName);
-		serverProps.setProperty(key, value);
+		if (serverProps != null)
+		{
+			serverProps.setProperty(key, value);
+		}
 	}
 }

@@ -2,6 +2,8 @@ package com.eltelor.apelonserver.client;
 
 import com.eltelor.apelonserver.EltelorHeader;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 
@@ -15,15 +17,22 @@ public class ServerConnectionSecureSocket extends ServerConnectionSocket
 		throws IOException, EltelorException
 	{
 		super(host, port);
-		writeString(out, padUserName(username));
-		out.write(digest(password));
-		out.flush();
-		if (!in.readBoolean())
+		if (!sendCredentials(in, out, username, password))
 		{
 			close();
 			throw new EltelorException("The server refused user " + username,
 					new IOException("Authentication failed"));
 		}
+	}
+
+	/** Sends the credentials and returns whether the server accepts them. */
+	public static boolean sendCredentials(DataInputStream in, DataOutputStream out, String username,
+		String password) throws IOException
+	{
+		writeString(out, padUserName(username));
+		out.write(digest(password));
+		out.flush();
+		return in.readBoolean();
 	}
 
 	/** The user name cut or padded with PAD_CHARACTER to USERNAME_LENGTH characters. */

@@ -335,7 +335,8 @@ public abstract class QueryServer implements Executor {
     }
 
     public int getSize() {
-        return app_cache.getSize();
+        // a server whose cache was never set holds no items
+        return app_cache == null ? 0 : app_cache.getSize();
     }
 
     protected Object getItem(Object key) {

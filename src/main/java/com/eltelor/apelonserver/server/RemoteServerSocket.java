@@ -168,6 +168,17 @@ public class RemoteServerSocket extends RemoteServer
 		return executeQuery(query);
 	}
 
+	/**
+	 * When the server's properties turn authentication on, checks the credentials that a client
+	 * of the query port or of the admin port sends first.
+	 */
+	public boolean accepts(Socket socket) throws IOException
+	{
+		return !"true".equals(serverProps.getProperty(EltelorHeader.AUTHENTICATION_TAG))
+			|| authenticate(new DataInputStream(socket.getInputStream()),
+				new DataOutputStream(socket.getOutputStream()));
+	}
+
 	/** Checks the credentials a client sends first against the one account configured. */
 	private boolean authenticate(DataInputStream in, DataOutputStream out) throws IOException
 	{
@@ -210,8 +221,7 @@ public class RemoteServerSocket extends RemoteServer
 			{
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				if ("true".equals(serverProps.getProperty(EltelorHeader.AUTHENTICATION_TAG))
-						&& !authenticate(in, out))
+				if (!accepts(socket))
 				{
 					Categories.dataServer().info("Refused a client from " + socket.getInetAddress());
 					return;

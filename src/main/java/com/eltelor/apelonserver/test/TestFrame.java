@@ -42,6 +42,7 @@ public abstract class TestFrame
 		while (i<args.length)
 		{
 			String arg=args[i];
+			int at=i;
 			if ( arg.equals("-type") )
 			{
 				// Each option also consumes its value, so i advances by two.
@@ -81,6 +82,8 @@ public abstract class TestFrame
 				qs_name=args[++i];
 				i++;
 			}
+			if (i==at)	//an argument that names no option is skipped
+				i++;
 		}
 
 		// Runs after parsing so that type and qs_name reflect the arguments.

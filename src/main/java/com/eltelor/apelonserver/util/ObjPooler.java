@@ -140,7 +140,10 @@ public abstract class ObjPooler
 			stw.start();
 			wait();
 			stw.stop();
-			time_waiting += stw.read();
+			synchronized(ObjPooler.class)
+			{
+				time_waiting += stw.read();
+			}
 		}
 		// Starting over re-validates, since the object just checked in may fail validate, or
 		// creates one in the slot a remove freed.

@@ -130,6 +130,12 @@ class AdminClientTest
 			assertTrue(out.toString().contains("servers keep running!"));
 			assertTrue(server.isAlive());
 
+			// answers piped all at once reach each question
+			out.reset();
+			System.setIn(new java.io.ByteArrayInputStream("no\nno\n".getBytes()));
+			assertTrue(AdminClient.mainTest(args("-pingServer", "-clientConn", "-shutdown")));
+			assertTrue(out.toString().contains("servers keep running!"), out.toString());
+
 			out.reset();
 			assertTrue(mainTest(new String[] {"no"}, args("-pingServer", "-clientConn", "-shutdown", "-noprompt")));
 			assertTrue(out.toString().contains("shutdown server successful"), out.toString());

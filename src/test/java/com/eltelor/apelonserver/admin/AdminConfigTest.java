@@ -101,6 +101,8 @@ class AdminConfigTest
 	@Test
 	void serverListAndProperties() throws Exception
 	{
+		// a config command before the edit command is answered, and the connection goes on
+		assertNotNull(assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> first.getServerList()));
 		assertTrue(first.editConfig());
 		assertEquals("EltelorServer " + QS + " " + QS + "-connection-0", first.getServerList());
 		assertEquals(String.valueOf(port), first.getServerProp("EltelorServer", "port"));

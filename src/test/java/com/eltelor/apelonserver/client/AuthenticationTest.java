@@ -75,6 +75,13 @@ class AuthenticationTest
 		ServerConnectionSocket plain = new ServerConnectionSocket("localhost", port);
 		assertThrows(com.eltelor.common.xml.XMLException.class, () -> plain.ping());
 		plain.close();
+		// the admin port asks for the same account: a plain command is refused, not answered
+		try (java.net.Socket admin = new java.net.Socket("localhost", port + 1))
+		{
+			admin.setSoTimeout(5000);
+			admin.getOutputStream().write("getclientssize\n".getBytes());
+			assertArrayEquals(new byte[] {0}, admin.getInputStream().readAllBytes());
+		}
 		// the server goes on serving others
 		ServerConnectionSecureSocket ok = new ServerConnectionSecureSocket("localhost", port, "admin", "secret");
 		assertTrue(ok.ping().matches("\\w{3} \\w{3} .*"));

@@ -2,6 +2,7 @@ package com.eltelor.apelonserver.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.eltelor.common.xml.XML;
 import com.eltelor.common.xml.XMLException;
 
 import java.lang.reflect.InvocationTargetException;
@@ -35,6 +36,14 @@ class QueryServerRulesTest
 		assertTrue(bad(new XMLException("x", new SQLException("x", "08S01", 0))));
 		// only the immediate cause is looked at
 		assertFalse(bad(new XMLException("x", new XMLException("y", new SQLException("x", null, 17002)))));
+	}
+
+	@Test
+	void aServerWithNoCacheSetRunsQueries() throws Exception
+	{
+		TestQueryServer qs = new TestQueryServer();
+		qs.init();
+		assertEquals("hi", qs.execute(XML.createProlog("echo", "test.dtd", false) + "<echo text=\"hi\"/>"));
 	}
 
 	@Test

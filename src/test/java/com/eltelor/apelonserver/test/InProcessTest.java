@@ -129,6 +129,12 @@ class InProcessTest
 		assertTrue(pingDb(noOut.srvr_conn).contains("Ping succeeded"));
 		noOut.srvr_conn.close();
 
+		// an argument that names no option is skipped
+		Driver stray = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> driver(
+			new String[] {"jdbc:h2:mem:frame5", "sa", ""}, "-verbose", "-type", "local", "extra"));
+		assertTrue(pingDb(stray.srvr_conn).contains("Ping succeeded"));
+		stray.srvr_conn.close();
+
 		Process p = Servers.java(Usage.class.getName());
 		p.getOutputStream().write('\n');
 		p.getOutputStream().close();

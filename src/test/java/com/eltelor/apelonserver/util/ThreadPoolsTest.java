@@ -49,6 +49,11 @@ class ThreadPoolsTest
 		assertEquals(2, tp.waitingWorkCount());
 		release.countDown();
 		await(() -> ran.get() == 5);
+		// a task that throws leaves its worker serving the queue
+		for (int i = 0; i < 5; i++)
+			tp.execute(() -> { throw new IllegalStateException("task fails"); });
+		tp.execute(ran::incrementAndGet);
+		await(() -> ran.get() == 6);
 		tp.close();
 		assertThrows(ThreadPool.Closed.class, () -> tp.execute(() -> {}));
 		await(() -> tp.activeCount() == 0);
@@ -111,6 +116,15 @@ class ThreadPoolsTest
 			fifth.get(5, TimeUnit.SECONDS);
 			await(() -> ran.get() == 5 && mp.activeCount() == 0);
 			await(() -> mp.currentThreadCount() == 1);
+
+			// a worker whose task throws is replaced, so the pool does not run dry
+			for (int i = 0; i < 3; i++)
+			{
+				mp.execute(() -> { throw new IllegalStateException("task fails"); });
+				Thread.sleep(50);
+			}
+			mp.execute(ran::incrementAndGet);
+			await(() -> ran.get() == 6);
 
 			mp.shutdown();
 			assertEquals(0, mp.currentThreadCount());

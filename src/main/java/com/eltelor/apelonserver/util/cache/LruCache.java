@@ -121,9 +121,9 @@ public class LruCache
 	}
 
 	/**
-	 * Not synchronized; order follows the hashtable, not recency.
+	 * Order follows the hashtable, not recency.
 	 */
-	public Object[] elements()
+	public synchronized Object[] elements()
 	{
 		Object[] objs=new Object[cache_items.size()];
 		Enumeration e=cache_items.elements();

@@ -92,7 +92,7 @@ public class BlockingObjectQueue
 	public synchronized void close()
 	{
 		closed = true;
-		elements = null;
+		elements = new LinkedList();
 		Categories.dataServer().info("notifying everyone watch out");
 		notifyAll();
 	}

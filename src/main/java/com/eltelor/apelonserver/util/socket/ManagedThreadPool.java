@@ -102,11 +102,13 @@ public class ManagedThreadPool
 		ControlRunnable worker;
 		if (null==r)
 			throw new NullPointerException();
-		// Checked before taking the lock; both conditions are checked again after any wait below.
+		// Checked before taking the lock, again under it, and again after any wait below.
 		if (0==curr || close_pool)
 			throw new IllegalStateException();
 		synchronized(this)
 		{
+			if (0==curr || close_pool)
+				throw new IllegalStateException();
 			/* Wait for an available ControlRunnable.
 			 * If necessaryGet its worker thread set, increase the number of
 			 * active worker threads and get the newest ControlRunnable
@@ -225,12 +227,15 @@ public class ManagedThreadPool
 	}
 
 	/**
-	 * A worker whose task threw leaves for good, so both counts drop.
+	 * A worker whose task threw leaves for good, so both counts drop, and a new idle worker takes
+	 * its place unless the pool is shut down.
 	 */
 	protected synchronized void notifyThreadEnd(ControlRunnable r)
 	{
 		this.curr_active--;
 		this.curr--;
+		if (!close_pool)
+			openThreads(curr+1);
 		
 		notify();
 	}

@@ -16,7 +16,7 @@ public class ThreadPool extends java.lang.ThreadGroup
     private boolean closed = false;
     private static  int group_number = 0;
     private static int thread_id = 0;
-    private static  int queue_cnt_wait=0;
+    private int queue_cnt_wait=0;
 
     public ThreadPool(int pool_size, int max_pool_size)
     {
@@ -132,15 +132,29 @@ public class ThreadPool extends java.lang.ThreadGroup
 				}
 				else
 					{
-					queue_cnt_wait++;
+					synchronized(owner.pool)
+					{
+						owner.queue_cnt_wait++;
+					}
 					// Returns null if the queue closes during the wait; the loop then sees
 					// owner.closed and exits.
 					Runnable r = (Runnable) owner.pool.dequeue();
-					queue_cnt_wait--;
+					synchronized(owner.pool)
+					{
+						owner.queue_cnt_wait--;
+					}
 
 					if (r != null)
 					{
-						r.run();
+						// a task that throws does not end its worker
+						try
+						{
+							r.run();
+						}
+						catch (RuntimeException x)
+						{
+							x.printStackTrace();
+						}
 						}
 						else
 						System.out.println("method returned with null");
