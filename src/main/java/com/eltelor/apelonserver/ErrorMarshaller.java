@@ -234,18 +234,12 @@ public class ErrorMarshaller {
 	* @param xml An entire document, starting with the '<?xml .....' thing.
 	* @exception XMLException Thrown if an error occurred during parsing,
 	*/
-    static Class errorMarshallerClass = null;
 	public Exception unmarshalError(String xml) throws XMLException
 	{
         Document doc = null;
-        // Any failure here, in class lookup or parsing, is rewrapped as an XMLException with
-        // parseMsg.
+        // Any parse failure is rewrapped as an XMLException with parseMsg.
         try {
-            // The class is looked up on first use and kept in a static field for later calls.
-            if (errorMarshallerClass == null){
-	            errorMarshallerClass = classForName("com.eltelor.apelonserver.ErrorMarshaller");
-            }
-		    doc = XML.parseStrictly(errorMarshallerClass, errorDtdUri(), xml);
+		    doc = XML.parseStrictly(ErrorMarshaller.class, errorDtdUri(), xml);
         }
         catch(Exception ex){
             throw new XMLException(parseMsg(), ex);
@@ -338,11 +332,4 @@ public class ErrorMarshaller {
 	protected String primMessageElem(){ return "primaryMessage";				}
 	protected String primStackTrElem(){return "primaryStackTrace";				}
 	protected String nullExceptElem()  {return "nullException"; 				}
-
-    static Class classForName(String className){
-       // The checked ClassNotFoundException becomes a NoClassDefFoundError, so callers need no
-       // throws clause.
-       try {return Class.forName(className);}
-       catch (ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-    }
 }

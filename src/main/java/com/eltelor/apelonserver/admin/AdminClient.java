@@ -5,6 +5,7 @@ import com.eltelor.apelonserver.client.BasicQuery;
 import com.eltelor.apelonserver.client.ServerConnection;
 import com.eltelor.apelonserver.client.ServerConnectionSecureSocket;
 import com.eltelor.apelonserver.client.ServerConnectionSocket;
+import com.eltelor.common.dtd.DTD;
 import com.eltelor.common.log4j.Categories;
 import com.eltelor.common.xml.XMLException;
 import com.eltelor.common.xml.XMLPropertyHandler;
@@ -45,11 +46,6 @@ public class AdminClient extends BasicQuery implements Administrator
      */
     static boolean connected = false;
    private boolean editingConfig;
-    /**
-     * The DTD class is loaded once per JVM and shared by all instances, because both constructors
-     * fill it on first use.
-     */
-    static Class dtdClass; //cached DTD class used to locate result.dtd
 
     public void close()
     {
@@ -92,8 +88,7 @@ public class AdminClient extends BasicQuery implements Administrator
         else
             parseArgs(args);
         /* need to set here for access to some methods */
-        setDtdFile((dtdClass == null) ?
-                                (dtdClass = classForName("com.eltelor.common.dtd.DTD")) : dtdClass, "result.dtd");
+        setDtdFile(DTD.class, "result.dtd");
     }
 
     public void initAdminClient() throws Exception
@@ -814,8 +809,7 @@ public class AdminClient extends BasicQuery implements Administrator
         host = u;
         port = p;
         /* need to set here for access to some methods */
-        setDtdFile((dtdClass == null) ?
-                                (dtdClass = classForName("com.eltelor.common.dtd.DTD")) : dtdClass, "result.dtd");
+        setDtdFile(DTD.class, "result.dtd");
     }
 
     /**
@@ -1091,17 +1085,5 @@ public class AdminClient extends BasicQuery implements Administrator
 	return true;	
     }
     
-    /**
-     * This turns the checked ClassNotFoundException into an unchecked error, so the constructors
-     * need not declare it.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
 
 }

@@ -59,14 +59,8 @@ public abstract class QueryServer implements Executor {
     // cache
     private LruCache app_cache = null;
 
-    // cached Document class, resolved on first use
-    static Class documentClass;
-
     // Parameter types of the query handler methods invoked by reflection.
-    private Class[]  method_args = { QueryServer.documentClass == null ?
-         (QueryServer.documentClass =
-              QueryServer.classForName("org.w3c.dom.Document")) :
-         QueryServer.documentClass};
+    private Class[]  method_args = { Document.class };
 
     private String[] odlargs = null;
 
@@ -318,18 +312,6 @@ public abstract class QueryServer implements Executor {
     protected boolean isValidConnection(){
         return isValidConnection;
     }
-    /**
-     * This turns the checked exception into an Error so that the method_args field initializer can
-     * call it.
-     */
-    static Class classForName(String className){
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
     protected void flushCache() {
         app_cache.flush();
     }

@@ -25,7 +25,7 @@ public abstract class RemoteServer {
 	 * toString returns this class name until a subclass replaces fStringRep, as RemoteServerFile
 	 * does with its file name.
 	 */
-	protected  String fStringRep = classForName("com.eltelor.apelonserver.server.RemoteServer").getName();
+	protected  String fStringRep = RemoteServer.class.getName();
 	QueryServerPool svr_pool = null;
 	Hashtable       serverPoolTable = new Hashtable();
     /**
@@ -244,17 +244,6 @@ public abstract class RemoteServer {
 		return fStringRep;
 	}
 
-    /**
-     * This turns the checked ClassNotFoundException into an Error so it can be called from a field
-     * initializer.
-     */
-    static Class classForName(String className){
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
     ErrorMarshaller errorMarshaller() {
         if (fErrorMarshaller == null)
             fErrorMarshaller = new ErrorMarshaller();
