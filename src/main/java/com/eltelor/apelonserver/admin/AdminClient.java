@@ -116,7 +116,7 @@ public class AdminClient extends BasicQuery implements Administrator
             // assigned first. The static "connected" flag is set only when a reply arrives and
             // contains neither "<exception>" nor "Ping failed"; a null reply leaves it false with
             // no log line.
-            String response = (String) ping(true);//need db to be checked
+            String response = ping(true);//need db to be checked
             if (response != null)
             {
                 if (response.indexOf("<exception>") < 0 && response.indexOf("Ping failed") < 0)
@@ -458,7 +458,6 @@ public class AdminClient extends BasicQuery implements Administrator
         {
             if (shutdownAll)
             {
-                BufferedReader userInput = null;
                 String ans = null;
                 if (!noPrompt)
                 {
@@ -469,8 +468,7 @@ public class AdminClient extends BasicQuery implements Administrator
                                     "through admin server.\n"+
                                     "Do you still want to shut down? Enter yes or no.";
                     System.out.println(warningMsg);
-                    userInput = console;
-                    ans = userInput.readLine();
+                    ans = console.readLine();
                 }
                 if (noPrompt || "yes".equals(ans) || "y".equals(ans))
                 {
@@ -499,7 +497,6 @@ public class AdminClient extends BasicQuery implements Administrator
         {
             if (shutdownAll)
             {
-                BufferedReader userInput = null;
                 String ans = null;
                 if (!noPrompt)
                 {
@@ -508,8 +505,7 @@ public class AdminClient extends BasicQuery implements Administrator
                                     "through admin server.\n"+
                                     "Do you still want to shut down? Enter yes or no.";
                     System.out.println(warningMsg);
-                    userInput = console;
-                    ans = userInput.readLine();
+                    ans = console.readLine();
                 }
                 if (noPrompt || "yes".equals(ans) || "y".equals(ans))
                 {
@@ -636,13 +632,12 @@ public class AdminClient extends BasicQuery implements Administrator
     {
         try
         {
-            BufferedReader userInput = console;
             System.out.print("ping: ");
-            pingStatus = userInput.readLine();
+            pingStatus = console.readLine();
             System.out.print("getStatus: ");
-            status = userInput.readLine();
+            status = console.readLine();
             System.out.print("shutdown server: ");
-            String reply = userInput.readLine();
+            String reply = console.readLine();
             // Only an exact lower-case "yes" or "y" turns on shutdown.
             if ( reply.equals("yes") || reply.equals("y")
                  )

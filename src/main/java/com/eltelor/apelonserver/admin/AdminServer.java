@@ -112,20 +112,20 @@ public class AdminServer extends Thread
 		}
 		else if (cmd.equals(Administrator.GETACTIVETHREADS))
 		{
-			return (new String((new Integer(getActiveThreadCount()).toString())));
+			return new Integer(getActiveThreadCount()).toString();
 			
 		}
 		else if (cmd.equals(Administrator.GETACTIVEDBCONN))
 		{
-			return (new String((new Integer(getActiveDbConnCount()).toString())));
+			return new Integer(getActiveDbConnCount()).toString();
 		}
 		else if (cmd.equals(Administrator.GETCURRTHREADCOUNT))
 		{	
-			return (new String((new Integer(getCurrThreadCount()).toString())));
+			return new Integer(getCurrThreadCount()).toString();
 		}
 		else if (cmd.equals(Administrator.GETCLIENTSSIZE))
 		{
-			return (new String((new Integer(getClientConnectionsSize()).toString())));
+			return new Integer(getClientConnectionsSize()).toString();
 		}
 		else if (cmd.startsWith(Administrator.GETSERVERLIST))
 		{

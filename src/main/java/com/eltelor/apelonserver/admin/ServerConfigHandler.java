@@ -337,7 +337,7 @@ public class ServerConfigHandler
 		
 		while(itr.hasNext())
 		{
-			serverList += (String)itr.next() + " ";
+			serverList += itr.next() + " ";
 		}
 		
 		return serverList.trim();

@@ -54,8 +54,7 @@ public abstract class RemoteServer {
     	// Only an exact, case-sensitive "PING" is answered here, with the current time and without
     	// touching any pool. The query must not be null.
     	if (query.equals("PING")) {
-            Date d = new Date();
-            return d.toString();
+            return new Date().toString();
 		}
 
 		try {

@@ -118,7 +118,7 @@ public class RemoteServerSocket extends RemoteServer
 			System.exit(1);
 		}
 		RemoteServerSocket svr = new RemoteServerSocket(args[0],
-				(String[])Arrays.copyOfRange(args, 1, args.length));
+				Arrays.copyOfRange(args, 1, args.length));
 		svr.serve();
 	}
 

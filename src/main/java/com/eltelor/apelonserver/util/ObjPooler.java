@@ -128,8 +128,7 @@ public abstract class ObjPooler
 		{
 			tmp=create();
 			in_use.put(tmp,tmp);		
-			String msg="Creating new query server "+tmp+"[ qs in_use = "+in_use.size()+" ], [ qs avail = "+avail.size()+"]";
-			Categories.dataServer().debug(msg);
+			Categories.dataServer().debug("Creating new query server "+tmp+"[ qs in_use = "+in_use.size()+" ], [ qs avail = "+avail.size()+"]");
 			return tmp;
 		}
 			
