@@ -66,7 +66,7 @@ public class EltelorHeader {
 
 	// characters 1..7 of the XML prolog
 	public static final String XML_HEADER =
-		("<?xml version=\"1.0\" ?>").substring(1, 8);
+		("<?xml version=\"1.0\" ?>").substring(1, QUERY_HEADER_LEN);
 
 	// XML queryServer
 	public static final String DTS1_QUERYSERVER =

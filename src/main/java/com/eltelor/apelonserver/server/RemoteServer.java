@@ -42,7 +42,7 @@ public abstract class RemoteServer {
         // The default pool is registered under both "default" and the XML header, so both keys
         // resolve to this same pool object.
         svr_pool = new QueryServerPool();
-        serverPoolTable.put("default", svr_pool);
+        serverPoolTable.put(EltelorHeader.DEFAULT_HEADER, svr_pool);
         serverPoolTable.put(EltelorHeader.XML_HEADER, svr_pool);
     }
 
@@ -118,7 +118,7 @@ public abstract class RemoteServer {
 	public void setDefaultPoolHeader(String header){
 		// This makes the header an alias of the default pool object, so later settings on the
 		// default pool apply to it as well.
-		QueryServerPool _svr_pool = this.getQueryServerPool("default");
+		QueryServerPool _svr_pool = this.getQueryServerPool(EltelorHeader.DEFAULT_HEADER);
 		serverPoolTable.put(header,_svr_pool);
 	}
 
