@@ -197,9 +197,9 @@ public class ServerConfigHandler
         		});
      	 		
      				    		
-     		InputSource is2 = new InputSource(new StringReader(getLogConfigXML()));
-     		is2.setSystemId(dtdSystemId);
-	    	sp.getParser().parse(is2);
+     		InputSource xmlIs = new InputSource(new StringReader(getLogConfigXML()));
+     		xmlIs.setSystemId(dtdSystemId);
+	    	sp.getParser().parse(xmlIs);
 	    	is.close();
 
 			doc = adp.getDocument();
@@ -302,16 +302,16 @@ public class ServerConfigHandler
 			// are its connections
 			for (i = 0; i < size-1; i++)
 			{
-				Vector eltelorServer = (Vector)multiProps.get(i);
-				int serverSize = eltelorServer.size();
-				Properties serverProps = (Properties)eltelorServer.elementAt(serverSize-1);
+				Vector queryServer = (Vector)multiProps.get(i);
+				int serverSize = queryServer.size();
+				Properties serverProps = (Properties)queryServer.elementAt(serverSize-1);
 				String key = serverProps.getProperty(QUERY_SERVER_PROP);
 				
 				serverPropMap.put(key, serverProps);
 			
 				for (int k = 0; k < serverSize-1; k++)
 				{
-					Properties props = (Properties)eltelorServer.elementAt(k);
+					Properties props = (Properties)queryServer.elementAt(k);
 					
 					String connectionKey = key + "-" + CONNECTION_TAG + "-" + k;
 					

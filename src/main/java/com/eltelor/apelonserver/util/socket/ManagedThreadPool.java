@@ -241,24 +241,22 @@ public class ManagedThreadPool
 	}
 	
 	//protected by poolThread lock
-	protected void openThreads(int maxSpareThreads)
+	protected void openThreads(int totalThreads)
 	{
-		// The argument is a target total thread count, not a number to add; the caller holds the
-		// pool lock.
-		log("expanding thread pool!!!!!!!! "+maxSpareThreads);
-		if ( maxSpareThreads>max )
-			maxSpareThreads=max;
+		log("expanding thread pool!!!!!!!! "+totalThreads);
+		if ( totalThreads>max )
+			totalThreads=max;
 		
 		// A fresh list is made whenever no threads exist, including after shutdown set pool to
 		// null.
 		if ( 0==this.curr)
-			this.pool=new ArrayList(maxSpareThreads);
+			this.pool=new ArrayList(totalThreads);
 			
-		for ( int i= this.curr; i<maxSpareThreads; i++)
+		for ( int i= this.curr; i<totalThreads; i++)
 		{
 			pool.add(new ControlRunnable(this));
 		}
-		this.curr=maxSpareThreads;
+		this.curr=totalThreads;
 	}
 	
 	void log(String s)
